@@ -66,6 +66,12 @@ public class FileRecver extends AbstractTransfer {
 			this.isLive = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// frees the port for the next receive
+			try {
+				serverSocket.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
