@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.lang.ProcessBuilder.Redirect;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,7 +27,7 @@ public class Stub implements AutoCloseable {
 				"stubs/" + name + ".java", "" + this.port));
 		cmd.addAll(List.of(args));
 		this.process = new ProcessBuilder(cmd).redirectError(Redirect.INHERIT).start();
-		new Thread(() -> new BufferedReader(new InputStreamReader(this.process.getInputStream()))
+		new Thread(() -> new BufferedReader(new InputStreamReader(this.process.getInputStream(), StandardCharsets.UTF_8))
 				.lines().forEach(this.lines::add)).start();
 		for (int i = 0;; i++) {
 			try {
