@@ -9,7 +9,6 @@ public class HttpOutgoingMsg {
 	public String Referer = null;
 
 	String method = null;
-	String host = null;
 	String path = null;
 	String body = null;
 
@@ -17,9 +16,11 @@ public class HttpOutgoingMsg {
 		set(method, host, path);
 	}
 
+	/**
+	 * The host is the one HttpClient.makeConnection was given.
+	 */
 	public void set(String method, String host, String path) {
 		this.method = method;
-		this.host = host;
 		this.path = path;
 	}
 
