@@ -11,13 +11,16 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class SmsServer {
 	static final int PLUS_COUNT = 0;
 	static int freeCount = 10;
 	static Map<String, Integer> sessions = new HashMap<>();
 	static Map<String, String> pending = new HashMap<>();
+	static Set<String> opened = new HashSet<>();
 	static int next = 1;
 
 	public static void main(String[] args) throws IOException {
@@ -74,7 +77,15 @@ public class SmsServer {
 			page = "<form action=\"/nateon_tui/index.jsp\">"
 					+ "<input type=hidden name=freeCnt value=\"" + freeCount + "\">"
 					+ "<input type=hidden name=fplusCnt value=\"" + PLUS_COUNT + "\"></form>";
-		} else if (path.equals("/servlets/NateonSparrow") && known) {
+		} else if (path.equals("/nateon_tui/index.jsp") && known) {
+			// the SMS page opens for the session's own ticket and free count
+			String form = new String(body);
+			if (cookie.endsWith("TICKET=" + param(form, "ticket"))
+					&& param(form, "freeCnt").equals("" + sessions.get(session))) {
+				opened.add(session);
+			}
+			page = "<html>" + path + "</html>";
+		} else if (path.equals("/servlets/NateonSparrow") && opened.contains(session)) {
 			String id = "" + next++;
 			pending.put(session + " " + id, "to " + param(query, "receivenum") + " from "
 					+ param(query, "sendnum") + ": " + unescape(param(query, "v_message")));
@@ -88,8 +99,8 @@ public class SmsServer {
 			page = known ? "<html>" + path + "</html>" : "<html>login first</html>";
 		}
 		byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
-		client.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + head
-				+ "Content-Type: text/html; charset=UTF-8\r\nContent-Length: " + bytes.length
+		client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=UTF-8\r\n"
+				+ head + "Content-Length: " + bytes.length
 				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		client.getOutputStream().write(bytes);
 	}

@@ -70,6 +70,7 @@ public class NateFileManager {
 	 * The receiver could not listen, so its transfer is over.
 	 */
 	public void procRecvFR(FileRecver recver) {
+		recver.setFileStat(0, 5);
 		removeFileRecever(recver);
 		MsgUtil.err.println("recv failed : " + recver.getName());
 	}

@@ -197,7 +197,11 @@ public abstract class AbstractTransfer extends Thread {
 	}
 
 	public void removeFile(NateFile file) {
-		files.remove(file);
+		// the status at the same index goes with it
+		int index = files.indexOf(file);
+		if (files.remove(file)) {
+			fileStats.remove(index);
+		}
 	}
 
 	public String getCookie() {

@@ -42,13 +42,9 @@ public class FileRecver extends AbstractTransfer {
 	private void listen() {
 		try {
 			serverSocket = new ServerSocket(port);
-			// accept() waits at most one second. On timeout socket stays null, so readLine in run
-			// returns null at once and the thread ends.
+			// accept() waits at most one second. On timeout the file manager's procRecvFR takes
+			// over and the thread is not started.
 			serverSocket.setSoTimeout(1000);
-		} catch (InterruptedIOException e) {
-			this.isLive = false;
-			messenger.filemgr.procRecvFR(this);
-			return;
 		} catch (BindException e) {
 			MsgUtil.err.println("bind err port : " + port);
 		} catch (IOException e) {
@@ -64,6 +60,10 @@ public class FileRecver extends AbstractTransfer {
 				l = 0L;
 			}
 			this.isLive = true;
+		} catch (InterruptedIOException e) {
+			this.isLive = false;
+			messenger.filemgr.procRecvFR(this);
+			return;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -97,6 +97,9 @@ public class FileRecver extends AbstractTransfer {
 			this.connect();
 		} else {
 			this.listen();
+		}
+		if (!isLive) {
+			return;
 		}
 
 		// Only the first file is received. This throws if none was added.
@@ -222,6 +225,12 @@ public class FileRecver extends AbstractTransfer {
 		}
 	}
 
+	@Override
+	public void addFile(NateFile file) {
+		super.addFile(file);
+		fileStats.add(0);
+	}
+
 	private void receiveData(int index, int n) throws IOException {
 		try {
 			int tmp = 0;
@@ -253,6 +262,8 @@ public class FileRecver extends AbstractTransfer {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// the stream is out of step with the commands, so the loop ends
+			this.isLive = false;
 		}
 		this.fileOut.flush();
 	}

@@ -60,6 +60,7 @@ public class FileSender extends AbstractTransfer {
 			// Replies to the peer's ACCEPT with the file size.
 			this.sendCommand("FILE", "INFO FILENAME " + currentFile.fileSize
 					+ " CHAT 0");
+			this.fileIn.close();
 			this.fileIn = new FileInputStream(currentFile.getFile());
 
 			// RECV -> FILE START 0 0
@@ -98,6 +99,7 @@ public class FileSender extends AbstractTransfer {
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.isLive = false;
+			closeAll();
 		}
 
 		this.buffer = new byte[8191];
@@ -242,7 +244,11 @@ public class FileSender extends AbstractTransfer {
 			int len = 0;
 			int tmp = 0;
 			while (len < n) {
-				tmp = this.fileIn.read(buffer, 0, n);
+				tmp = this.fileIn.read(buffer, 0, n - len);
+				if (tmp == -1) {
+					isLive = false;
+					break;
+				}
 				transferredBytes[0] += tmp;
 				len += tmp;
 				this.output.write(buffer, 0, tmp);

@@ -19,8 +19,8 @@ public class MimeMessage {
 		nateId = buff[2];
 		type = buff[3];
 		// the fifth field may carry font details separated by "%09"
-		String buff2[] = buff[4].split("%09");
-		if (buff2.length > 1) {
+		String buff2[] = buff[4].split("%09", 4);
+		if (buff2.length > 3) {
 			fontName = buff2[0];
 			extraOne = buff2[1];
 			extraTwo = buff2[2];

@@ -31,7 +31,7 @@ public class NateSMS {
 	}
 	private String countParams() {
 		StringBuffer param = new StringBuffer();
-		param.append("freeCnt=");
+		param.append("&freeCnt=");
 		param.append(freeCount);
 		param.append("&fplusCnt=");
 		param.append(freePlusCount);
@@ -67,8 +67,8 @@ public class NateSMS {
 			httpClient.makeConnection("sms.nate.com");
 			body = httpClient.navigate();
 			// "Set-Cookie: " is 12 characters long. The first cookie runs from there through the
-			// first ';' in the body, inclusive.
-			String cook1 = body.substring(body.indexOf("Set-Cookie: ") + 12, body.indexOf(";") + 1);
+			// first ';' after it, inclusive.
+			String cook1 = body.substring(body.indexOf("Set-Cookie: ") + 12, body.indexOf(";", body.indexOf("Set-Cookie: ")) + 1);
 			String cook2 = body.substring(body.indexOf("path=/") + 18, body.indexOf(";", body.indexOf("path=/") + 18));
 			cookie = cook1 + ' ' + cook2;
 
@@ -191,7 +191,7 @@ public class NateSMS {
 
 			if (ch > 127) { // 유니코드
 				buf.append("%u");
-				buf.append(Integer.toHexString((int) ch).toUpperCase());
+				buf.append(Integer.toHexString(0x10000 | ch).substring(1).toUpperCase());
 			} else if (exclude.indexOf((int) ch) == -1) { // not in the safe set
 				buf.append('%');
 				if (ch <= 15) {

@@ -2,7 +2,9 @@ package zalnetra.natelib.ftp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -24,6 +26,7 @@ import zalnetra.natelib.NateonMessenger;
 import zalnetra.natelib.Stub;
 import zalnetra.natelib.entity.NateFile;
 import zalnetra.natelib.entity.NateFriend;
+import zalnetra.natelib.util.MsgUtil;
 
 class TransferTest {
 	static Stub ns;
@@ -115,7 +118,7 @@ class TransferTest {
 		File src = source("relay", 20000);
 		File dst = dir.resolve("relay.recv").toFile();
 		FileRecver recver = new FileRecver(b, new NateFriend("me@x"), "c2");
-		recver.addFileList(new ArrayList<NateFile>(List.of(new NateFile(dst, src.length(), "c2"))));
+		recver.addFile(new NateFile(dst, src.length(), "c2"));
 		recver.setFR("k42");
 		recver.setNetwork("localhost:" + relay.port);
 		recver.init();
@@ -135,9 +138,13 @@ class TransferTest {
 		int port = freePort();
 		File dst = dir.resolve("err.recv").toFile();
 
-		// nobody dials: over after the one-second accept
+		// nobody dials: after the one-second accept the manager's fallback ends it
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		MsgUtil.err = new PrintStream(err, true);
 		FileRecver idle = b.filemgr.recvFile(new NateFriend("me@x"), "c3",
 				new NateFile(dst, 10, "c3"), port);
+		MsgUtil.err = System.err;
+		assertTrue(err.toString().contains("recv failed"));
 		idle.join(3000);
 		assertFalse(idle.isAlive());
 		assertEquals(5, idle.getFileStat(0));

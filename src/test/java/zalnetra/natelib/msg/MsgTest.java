@@ -44,6 +44,10 @@ class MsgTest {
 		assertEquals("hello", plain.getMessage());
 		assertTrue(plain.isSuccess());
 
+		// an escaped tab in the text
+		assertEquals("a%09b", new MimeMessage("MESG 3 me@x MSG a%09b").getMessage());
+		assertEquals("a%09b", new MimeMessage("MESG 3 me@x MSG 돋움%09B%090%09a%09b").getMessage());
+
 		assertFalse(new MimeMessage("me@x", true).isSuccess());
 	}
 
