@@ -109,10 +109,7 @@ public class NateSMS {
 	/**
 	 * Any exception, including an earlier failed connect, makes this return false.
 	 */
-	public boolean sendSMS(String message, String numberg, String myNumber) {
-		String receiver = numberg;
-		String sender = myNumber;
-
+	public boolean sendSMS(String message, String receiver, String sender) {
 		try {
 			String msg = escape(message);
 			String url = "/servlets/NateonSparrow?receivenum=" + receiver + "&receivename=%20&v_message=" +
@@ -125,8 +122,8 @@ public class NateSMS {
 			httpClient.makeConnection("sms.nate.com");
 			String body = httpClient.navigate();
 			// the response names the next page between single quotes
-			int xid = body.indexOf("'") + 1;
-			String next = body.substring(xid, body.indexOf("'", xid));
+			int idx = body.indexOf("'") + 1;
+			String next = body.substring(idx, body.indexOf("'", idx));
 			request.Referer = null;
 			request.set("GET", "sms.nate.com", next);
 			httpClient.makeConnection("sms.nate.com");
@@ -163,8 +160,8 @@ public class NateSMS {
 			httpClient.makeConnection("sms.nate.com");
 			String body = httpClient.navigate();
 
-			int xid = body.indexOf("'") + 1;
-			String next = body.substring(xid, body.indexOf("'", xid));
+			int idx = body.indexOf("'") + 1;
+			String next = body.substring(idx, body.indexOf("'", idx));
 			request.Referer = null;
 			request.set("GET", "sms.nate.com", next);
 			httpClient.makeConnection("sms.nate.com");
