@@ -16,7 +16,7 @@ import zalnetra.natelib.util.MsgUtil;
 
 /**
  * Base for one peer-to-peer file transfer thread. files and fileStats are kept index-aligned, and
- * the shown loops only drive index 0.
+ * the loops only drive index 0.
  */
 public abstract class AbstractTransfer extends Thread {
 	// //////////////////////////////////////////////////////////////////////// //
@@ -115,7 +115,6 @@ public abstract class AbstractTransfer extends Thread {
 	protected String readLine() throws IOException {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		int b;
-		buf.reset();
 		try {
 			while (true) {
 				if (socket == null || socket.isClosed()) {

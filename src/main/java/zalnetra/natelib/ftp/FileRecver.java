@@ -56,9 +56,7 @@ public class FileRecver extends AbstractTransfer {
 			input = socket.getInputStream();
 			output = socket.getOutputStream();
 
-			for (long l : this.transferredBytes) {
-				l = 0L;
-			}
+			this.transferredBytes[0] = 0;
 			this.isLive = true;
 		} catch (InterruptedIOException e) {
 			this.isLive = false;
