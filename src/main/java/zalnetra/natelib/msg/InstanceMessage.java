@@ -97,16 +97,15 @@ public class InstanceMessage extends Message {
 	}
 
 	public String toString() {
-		// headers are written in sorted key order
-		ArrayList<String> tmpl = new ArrayList<String>();
-		tmpl.addAll(headers.keySet());
-		Collections.sort(tmpl);
+		ArrayList<String> keys = new ArrayList<String>();
+		keys.addAll(headers.keySet());
+		Collections.sort(keys);
 		StringBuffer sb = new StringBuffer("IMSG").append("\r\n");
 		// Keys are written in sorted order, so the output is stable for identical headers.
 		for (int i = 0; i < headers.size(); i++) {
-			sb.append(tmpl.get(i));
+			sb.append(keys.get(i));
 			sb.append(':');
-			sb.append(headers.get(tmpl.get(i)));
+			sb.append(headers.get(keys.get(i)));
 			sb.append("\r\n");
 		}
 		sb.append("\r\n");
@@ -149,7 +148,7 @@ public class InstanceMessage extends Message {
 			int val = (int) (Math.random() * 16);
 			// Character.forDigit yields lowercase hex. A leading 0 becomes 1, so the first digit
 			// is never zero.
-			if (i == 0 && val == 0) // first digit is never zero
+			if (i == 0 && val == 0)
 				val++;
 			uuid.append(Character.forDigit(val, 16));
 		}
