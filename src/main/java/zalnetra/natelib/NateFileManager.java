@@ -1,7 +1,6 @@
 package zalnetra.natelib;
 
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.Vector;
 
 import zalnetra.natelib.entity.NateFile;
@@ -49,9 +48,7 @@ public class NateFileManager {
 	 */
 	public FileRecver recvFile(NateFriend ref, String cookie, NateFile file, int port) {
 		FileRecver recver = new FileRecver(this.messenger, ref, cookie);
-		ArrayList<NateFile> list = new ArrayList<NateFile>();
-		list.add(file);
-		recver.addFileList(list);
+		recver.addFile(file);
 		recver.setPort(port);
 		this.recvers.add(recver);
 		recver.init();
